@@ -89,6 +89,9 @@ public class Windump extends Dump
     {
         super(new FlatDumpFile(filename));
         fileLength = new File(filename).length();
+        debugFiles = null;
+        numberOfModules = 0;
+        memoryRanges = null;
         bIsLittleEndian = true;
         setSystemType(1);
         
@@ -449,8 +452,9 @@ public class Windump extends Dump
 	                    retAddr = readPtr(memBytes, (int)offset);
 	                    gt.addNativeFrame(new StackFrame(previous, retAddr));
 	                    // The walk also ends after adding this frame when the current frame is
-	                    // zero or the next one lies beyond the end of the stack.
-	                    if ( (  (previous==0) || ((newPrevious < stackAddress) && (newPrevious == 0) || (newPrevious > stackAddress+stacksize)) ) ) 
+	                    // zero, the next one lies beyond the end of the stack, or the next one is
+	                    // not above this one, as in a corrupt chain that would loop.
+	                    if ( (  (previous==0) || ((newPrevious < stackAddress) && (newPrevious == 0) || (newPrevious > stackAddress+stacksize)) || (newPrevious <= previous) ) ) 
 	                    {
 	                    	bFinished = true;
 	                    }
@@ -553,12 +557,13 @@ public class Windump extends Dump
     {
         Register r;
         int i;
+        long savedPosition = 0;
 
         try
         {
-            // The position is saved and restored so the caller can go on reading the next thread
-            // record.
-            long savedPosition = getFilePointer();
+            // The position is saved and restored, also when the context cannot be read, so the
+            // caller can go on reading the next thread record.
+            savedPosition = getFilePointer();
             seek(contextRva);
             // The order of regNames must match the layout of the 32-bit context, because the
             // values are read consecutively from contextRva.
@@ -571,6 +576,10 @@ public class Windump extends Dump
         }
         catch (IOException e)
         {
+            // A context cut off by the end of the dump leaves the thread without a context.
+            try { seek(savedPosition); }
+            catch (IOException e2) {}
+            return;
         }
         
         // Create NativeThreadContext
@@ -587,10 +596,11 @@ public class Windump extends Dump
     {
         Register r;
         int i;
+        long savedPosition = 0;
 
         try
         {
-            long savedPosition = getFilePointer();
+            savedPosition = getFilePointer();
             // This skips the first 56 bytes of the context. Then it reads six 16-bit segment
             // registers and the 32-bit EFlags, which brings the offset to 56+12+4 = 72.
             seek(contextRva +56);
@@ -614,6 +624,8 @@ public class Windump extends Dump
         }
         catch (IOException e)
         {
+            try { seek(savedPosition); }
+            catch (IOException e2) {}
         }
         
         // No native thread context for 64-bit threads
@@ -1046,8 +1058,8 @@ public class Windump extends Dump
     {
     	int i;
 
-    	// The list is built once and returned on every later call. If it is built before any
-    	// modules are parsed, the cached list stays empty.
+    	// The list is built once for each parsed dump and returned on every later call. If it is
+    	// built before any modules are parsed, the cached list stays empty.
     	if (debugFiles != null) return debugFiles;
     	
     	debugFiles = new Vector();

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -158,6 +159,14 @@ public class WindumpTest
         return write(b);
     }
 
+    /* intelDump with the int at each given offset set to the value that follows it. */
+    static String damagedIntelDump(int... changes) throws IOException
+    {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(Paths.get(intelDump()))).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i=0; i < changes.length; i += 2) b.putInt(changes[i], changes[i+1]);
+        return write(b);
+    }
+
     static J9Process process(Windump dump)
     {
         J9AddressSpace as = dump.getAddressSpace(dump.getCurrentAS());
@@ -185,6 +194,9 @@ public class WindumpTest
         assertTrue(output, output.contains("Thread id: 0x111") && output.contains("Thread id: 0x222"));
         assertTrue(output, output.contains("True number of memory sections = 3"));
         assertTrue(output, output.contains("Memory: 0x7ffdf000  \tlength: 32 bytes    \toffsetInFile: 0x800"));
+        // The first thread's context is cut off by the end of the dump; the second thread still parses.
+        output = run(0, damagedIntelDump(0x104 + 44, 0x818));
+        assertTrue(output, output.contains("Thread id: 0x222"));
         assertTrue(run(1).contains("Usage: java WinDump filename"));
         assertTrue(run(1, "no-such.dmp").contains("File \"no-such.dmp\" not found."));
     }
@@ -255,6 +267,9 @@ public class WindumpTest
         GenericThread t2 = (GenericThread)proc.threads.get(1);
         assertEquals(0x402345, t2.context.ip);
         assertFrames(t2, 0x10040, 0x402000, 0x10048, 0x402100);
+        // A saved frame pointer that points back to an earlier frame ends the walk.
+        t1 = (GenericThread)process(new Windump(damagedIntelDump(0x720, 0x10010))).threads.get(0);
+        assertFrames(t1, 0x10004, 0x401000, 0x10010, 0x401100, 0x10020, 0x401200);
     }
 
     @Test
