@@ -754,7 +754,7 @@ public class Windump extends Dump
            for (int i=0; i<udh.regionCount; i++)
            {
                baseAddress = convertEndian(readInt());
-               long unusedLong = convertEndian(readInt());
+               convertEndian(readInt());
                convertEndian(readInt());
                regionSize  = convertEndian(readInt());
                convertEndian(readInt());
@@ -958,8 +958,7 @@ public class Windump extends Dump
         int high = in1 << 8;
         int low = in1 >>> 8;
         
-        short ret = (short)(high+low);
-        return ret;
+        return (short)(high+low);
     }
 
     protected final static int convertEndian(int in)
@@ -1094,7 +1093,6 @@ public class Windump extends Dump
      
      public static int dumpStat(String fileName) {
          byte[] signatureBytes = new byte[4];
-         byte[] bs = new byte[4];
          int returnVal = 0;
          // first check whether the file exists
          if (new File(fileName).exists()) {
