@@ -447,9 +447,9 @@ public class Windump extends Dump
 	                     * So read previous, and if it is 0, invalid, or calculates outside 
 	                     * current stack, assume end.  Add this frame and continue. 
 	                     */
-	                	newPrevious = readPtr(memBytes,(int)offset);
+	                	newPrevious = readPtr(memBytes,offset);
 	                    offset += ebpReg.size/8;         
-	                    retAddr = readPtr(memBytes, (int)offset);
+	                    retAddr = readPtr(memBytes, offset);
 	                    gt.addNativeFrame(new StackFrame(previous, retAddr));
 	                    // The walk also ends after adding this frame when the current frame is
 	                    // zero, the next one lies beyond the end of the stack, or the next one is
